@@ -25,8 +25,7 @@ import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 public class SecuritySupport {
 
@@ -186,7 +185,7 @@ public class SecuritySupport {
 	    Cipher cipher = Cipher.getInstance("AES");
 	    cipher.init(Cipher.ENCRYPT_MODE, key);
 	    byte[] encrypted = cipher.doFinal(secret.getBytes());
-	    String encoded = (new BASE64Encoder()).encodeBuffer(encrypted);
+	    String encoded = Base64.getEncoder().encodeToString(encrypted);
 	    return encoded.replaceAll("\\s","").replaceAll("\\+","%2B").replaceAll("/", "%2F").replaceAll("=","%3D");
 	} catch ( Exception ex ) {
 	    ex.printStackTrace();
@@ -200,7 +199,7 @@ public class SecuritySupport {
 	    Cipher cipher = Cipher.getInstance("AES");
 	    cipher.init(Cipher.DECRYPT_MODE, key);
 	    secret = secret.replaceAll("%2B","+").replaceAll("%2F", "/").replaceAll("%3D", "=");
-	    byte[] decodedsecret = (new BASE64Decoder()).decodeBuffer(secret);
+	    byte[] decodedsecret = Base64.getDecoder().decode(secret);
 	    byte[] decryptedsecret = cipher.doFinal( decodedsecret );
 	    return new String(decryptedsecret);
 	} catch ( Exception ex ) {
