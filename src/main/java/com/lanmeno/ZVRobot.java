@@ -29,7 +29,7 @@ public class ZVRobot {
     private static String currentXSLOptName = "replace";
     private static String otherXSLJarOptName = "altZVRobotJar";
 
-    public static Configuration config;
+    public static Configuration config = new Configuration(""); // empty until a property file is read
 
     private String page;
     private File outputdirectoryroot = defaultDirectory;
@@ -92,7 +92,7 @@ public class ZVRobot {
     public ZVRobot(String propfile, String outputdir) {
 
         if (!outputdir.equals("any")) {
-            outputdirectoryroot = new File(outputdir);
+            outputdirectoryroot = new File(outputdir, defaultDirectory.getPath()); // where its robots write
             zvrobotdir = new File(outputdirectoryroot,
                                   "ZVRobot");
             picsdir = new File(zvrobotdir, "pics");
@@ -206,7 +206,7 @@ public class ZVRobot {
                                     jarName + "': " +  yesCompatibleString + "/" + noCompatibleString + " [" + noCompatibleString + "]: ");
                 console = new BufferedReader(new InputStreamReader(System.in));
                 String s = console.readLine();
-                if (!s.equals(yesCompatibleString)) {
+                if (!yesCompatibleString.equals(s)) {
                     System.err.println("Cancelled by user");
                     System.exit(0);
                 }
@@ -327,6 +327,8 @@ public class ZVRobot {
         if (args.length <= 1) { 
             usage(); System.exit(1); 
         }
+        SecuritySupport.trustAllHttpsCertificates();
+        SecuritySupport.disableHostnameVerification();
 
         if (args.length == 4) {
             if (args[0].equals("-" + currentXSLOptName) && args[2].equals("-" + otherXSLJarOptName)) {
@@ -349,9 +351,10 @@ public class ZVRobot {
         else 
             count = "-1";
 
-        if (args.length > 2)
+        if (args.length > 2) {
             new ZVRobot(urlpage, directory, null, seconds, count);
-        else
+            doexit = true; // Let the counted robot exit the process after its last snapshot
+        } else
             new ZVRobot(urlpage, directory);
     }
 }
