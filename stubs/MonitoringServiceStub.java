@@ -2,7 +2,8 @@
  * Stand-in for the JVM-monitoring web service that ZVRobot snapshots; the real service cannot be
  * had here. It listens on loopback only and reports on its own JVM, from the live thread stacks
  * taken at each request:
- *   /ticks/profile          the sampled methods, ranked by how many frames show them, as
+ *   /ticks/profile          the sampled methods, ranked within their kind by how many frames
+ *                           show them and listed rank by rank, as
  *                           pc_ref (the topmost Java frame of a thread), stubcode_ref (a native frame),
  *                           codeblob_ref (a JDK frame) and interpreter_codelet_ref (any other frame)
  *   /poll_ops               the same methods as entries with pc, url_type and method_name
@@ -120,67 +121,60 @@ public class MonitoringServiceStub {
         return Integer.toHexString(key.hashCode() & 0x7fffffff);
     }
 
-    /** Ticks of each "kind method" key, a list a kind, most ticks first. */
-    static Map<String, List<Map.Entry<String, Integer>>> rank(List<StackTraceElement[]> stacks) {
+    /**
+     * Ticks of each "kind method" key, ranked within its kind, then taken rank by rank: the first
+     * of each kind, then the second of each kind, and so on. Each row: kind index, key, ticks.
+     */
+    static List<Object[]> rank(List<StackTraceElement[]> stacks) {
         Map<String, Integer> ticks = new LinkedHashMap<>();
         for (StackTraceElement[] stack : stacks) {
             for (int depth = 0; depth < stack.length; depth++) {
                 ticks.merge(kindOf(stack, depth) + " " + methodOf(stack[depth]), 1, Integer::sum);
             }
         }
-        Map<String, List<Map.Entry<String, Integer>>> byKind = new LinkedHashMap<>();
-        for (String kind : KINDS) byKind.put(kind, new ArrayList<>());
+        List<List<Map.Entry<String, Integer>>> byKind = new ArrayList<>();
+        for (String kind : KINDS) byKind.add(new ArrayList<>());
         for (Map.Entry<String, Integer> e : ticks.entrySet()) {
-            byKind.get(e.getKey().substring(0, e.getKey().indexOf(' '))).add(e);
+            byKind.get(List.of(KINDS).indexOf(e.getKey().substring(0, e.getKey().indexOf(' ')))).add(e);
             listed.put(idOf(e.getKey()), e.getKey());
         }
-        for (List<Map.Entry<String, Integer>> list : byKind.values()) {
+        for (List<Map.Entry<String, Integer>> list : byKind) {
             list.sort(Collections.reverseOrder(Map.Entry.comparingByValue()));
         }
-        return byKind;
+        List<Object[]> rows = new ArrayList<>();
+        for (int r = 0; rows.size() < ticks.size(); r++) {
+            for (int k = 0; k < KINDS.length; k++) {
+                List<Map.Entry<String, Integer>> list = byKind.get(k);
+                if (r < list.size()) rows.add(new Object[] {k, list.get(r).getKey(), list.get(r).getValue()});
+            }
+        }
+        return rows;
     }
 
-    /** Entries rank by rank: the first of each kind, then the second of each kind, and so on. */
     static String profile(List<StackTraceElement[]> stacks) {
-        Map<String, List<Map.Entry<String, Integer>>> byKind = rank(stacks);
         StringBuilder xml = new StringBuilder("<ticks_profile threads=\"" + stacks.size() + "\">\n");
-        for (int r = 0; anyAt(byKind, r); r++) {
-            xml.append(" <rank n=\"").append(r + 1).append("\">\n");
-            for (int k = 0; k < KINDS.length; k++) {
-                List<Map.Entry<String, Integer>> list = byKind.get(KINDS[k]);
-                if (r >= list.size()) continue;
-                String key = list.get(r).getKey();
-                String id = idOf(key);
-                String name = escape(key.substring(key.indexOf(' ') + 1) + "()");
-                xml.append("  <").append(TAGS[k]).append(">")
-                   .append(k == 0 ? "<pretty_name>" + name + "</pretty_name><address>" + id + "</address>"
-                                  : "<name>" + name + "</name><id>" + id + "</id>")
-                   .append("<ticks>").append(list.get(r).getValue()).append("</ticks></")
-                   .append(TAGS[k]).append(">\n");
-            }
-            xml.append(" </rank>\n");
+        for (Object[] row : rank(stacks)) {
+            String tag = TAGS[(Integer) row[0]];
+            String key = (String) row[1];
+            String id = idOf(key);
+            String name = escape(key.substring(key.indexOf(' ') + 1) + "()");
+            xml.append(" <").append(tag).append(">")
+               .append(tag.equals("pc_ref") ? "<pretty_name>" + name + "</pretty_name><address>" + id + "</address>"
+                                            : "<name>" + name + "</name><id>" + id + "</id>")
+               .append("<ticks>").append(row[2]).append("</ticks></").append(tag).append(">\n");
         }
         return xml.append("</ticks_profile>").toString();
     }
 
     static String pollOps(List<StackTraceElement[]> stacks) {
-        Map<String, List<Map.Entry<String, Integer>>> byKind = rank(stacks);
         StringBuilder xml = new StringBuilder("<poll_ops>\n");
-        for (int r = 0; anyAt(byKind, r); r++) {
-            for (int k = 0; k < KINDS.length; k++) {
-                List<Map.Entry<String, Integer>> list = byKind.get(KINDS[k]);
-                if (r >= list.size()) continue;
-                String key = list.get(r).getKey();
-                xml.append(" <entry><pc>").append(idOf(key)).append("</pc><url_type>").append(URL_TYPES[k])
-                   .append("</url_type><method_name>").append(escape(key.substring(key.indexOf(' ') + 1)))
-                   .append("</method_name><polls>").append(list.get(r).getValue()).append("</polls></entry>\n");
-            }
+        for (Object[] row : rank(stacks)) {
+            String key = (String) row[1];
+            xml.append(" <entry><pc>").append(idOf(key)).append("</pc><url_type>").append(URL_TYPES[(Integer) row[0]])
+               .append("</url_type><method_name>").append(escape(key.substring(key.indexOf(' ') + 1)))
+               .append("</method_name><polls>").append(row[2]).append("</polls></entry>\n");
         }
         return xml.append("</poll_ops>").toString();
-    }
-
-    static boolean anyAt(Map<String, List<Map.Entry<String, Integer>>> byKind, int r) {
-        return byKind.values().stream().anyMatch(list -> r < list.size());
     }
 
     /** The method's ticks in this sample; for the callee view, the frames right above it. */
