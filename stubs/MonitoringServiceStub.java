@@ -60,41 +60,36 @@ public class MonitoringServiceStub {
         String query = ex.getRequestURI().getRawQuery();
         String client = ex.getRemoteAddress().getAddress().getHostAddress();
         String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
-        try {
-            if (user != null && path.equals("/process_login")) {
-                Map<String, String> form = parse(body);
-                if (user.equals(form.get("username")) && password.equals(form.get("password"))) {
-                    loggedIn.add(client);
-                    reply(ex, 200, page("<login><status>logged in</status></login>"));
-                } else {
-                    reply(ex, 401, page("<login><status>wrong user or password</status></login>"));
-                }
-            } else if (user != null && path.equals("/login")) {
-                reply(ex, 200, page("<login><page>" + escape(parse(query).get("page")) + "</page>"
-                                    + "<form>POST username and password to /process_login</form></login>"));
-            } else if (user != null && !loggedIn.contains(client)) {
-                String asked = path + (query != null ? "?" + query : "");
-                ex.getResponseHeaders().set("Location", "http://" + ex.getRequestHeaders().getFirst("Host")
-                                            + "/login?page=" + asked);
-                reply(ex, 302, "");
-            } else if (path.equals("/ticks/profile")) {
-                reply(ex, 200, page(profile(sample())));
-            } else if (path.equals("/poll_ops")) {
-                reply(ex, 200, page(pollOps(sample())));
-            } else if (path.length() > 1 && List.of(KINDS).contains(path.substring(1))) {
-                Map<String, String> q = parse(query);
-                String key = listed.get(String.valueOf(q.get("id")));
-                if (key == null || !key.startsWith(path.substring(1) + " ")) {
-                    reply(ex, 404, "");
-                } else {
-                    reply(ex, 200, page(details(key, q.get("id"), "callee".equals(q.get("view")), sample())));
-                }
+        if (user != null && path.equals("/process_login")) {
+            Map<String, String> form = parse(body);
+            if (user.equals(form.get("username")) && password.equals(form.get("password"))) {
+                loggedIn.add(client);
+                reply(ex, 200, page("<login><status>logged in</status></login>"));
             } else {
-                reply(ex, 404, "");
+                reply(ex, 401, page("<login><status>wrong user or password</status></login>"));
             }
-        } catch (RuntimeException e) {
-            e.printStackTrace();
-            reply(ex, 500, "");
+        } else if (user != null && path.equals("/login")) {
+            reply(ex, 200, page("<login><page>" + escape(parse(query).get("page")) + "</page>"
+                                + "<form>POST username and password to /process_login</form></login>"));
+        } else if (user != null && !loggedIn.contains(client)) {
+            String asked = path + (query != null ? "?" + query : "");
+            ex.getResponseHeaders().set("Location", "http://" + ex.getRequestHeaders().getFirst("Host")
+                                        + "/login?page=" + asked);
+            reply(ex, 302, "");
+        } else if (path.equals("/ticks/profile")) {
+            reply(ex, 200, page(profile(sample())));
+        } else if (path.equals("/poll_ops")) {
+            reply(ex, 200, page(pollOps(sample())));
+        } else if (path.length() > 1 && List.of(KINDS).contains(path.substring(1))) {
+            Map<String, String> q = parse(query);
+            String key = listed.get(String.valueOf(q.get("id")));
+            if (key == null || !key.startsWith(path.substring(1) + " ")) {
+                reply(ex, 404, "");
+            } else {
+                reply(ex, 200, page(details(key, q.get("id"), "callee".equals(q.get("view")), sample())));
+            }
+        } else {
+            reply(ex, 404, "");
         }
     }
 
