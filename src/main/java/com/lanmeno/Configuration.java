@@ -28,6 +28,7 @@ public class Configuration {
 	    if (f.exists() && f.isFile()) {
 		FileInputStream in = new FileInputStream(f);
 		prop.load(in);
+		in.close();
 	    }
 	} catch (Exception ex) {
 	    ex.printStackTrace();

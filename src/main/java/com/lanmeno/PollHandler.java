@@ -59,6 +59,7 @@ class PollHandler extends DefaultHandler {
       }
     if (qName.equalsIgnoreCase(TAG_ENTRY)) {
         entryFlag = true;
+        entryId = urlType = methodName = "";
     }
   }
 
@@ -66,6 +67,7 @@ class PollHandler extends DefaultHandler {
   public void endElement(String uri, 
             String localName, String qName) throws SAXException {
       if (!entryFlag || count == maxCount) {
+	  tmpVal = "";
 	  return;
       }
       tmpVal = tmpVal.trim();
@@ -76,7 +78,7 @@ class PollHandler extends DefaultHandler {
       } else if (qName.equalsIgnoreCase(TAG_URL_TYPE)) {
 	  urlType = getActualUrlType(tmpVal);
       }
-      if (qName.equals(TAG_ENTRY)) {
+      if (qName.equalsIgnoreCase(TAG_ENTRY)) {
 	  String[] arrtemp = {entryId, urlType, methodName};
 	  arrshMap.add(arrtemp);
 	  entryFlag = false;

@@ -87,9 +87,9 @@ public class UrlFetchSupport {
      * src="ZVRobot/pics/logo.gif".
      */
     private static String adjustPathFilename(String line, boolean viewer) {
-    	String adjlin = line.replaceFirst("href=\".*?([^\"/]*xsl)\"",
+    	String adjlin = line.replaceFirst("href=\"[^\"]*?([^\"/]*xsl)\"",
     			"href=\"ZVRobot/$1\"").replaceFirst(
-    					"src=\".*?([^\"/]*gif)\"", "src=\"ZVRobot/pics/$1\"");
+    					"src=\"[^\"]*?([^\"/]*gif)\"", "src=\"ZVRobot/pics/$1\"");
     	if (viewer) {
     		adjlin = adjlin.
     				replaceFirst("/shared-", "shared-").
@@ -361,6 +361,10 @@ public class UrlFetchSupport {
             }
             File   filePath = new File(entryPath);
             try {
+                if (jarConf.getEntry(entryPath) == null) { // not bundled: the page goes without it
+                    System.err.println("ZVRobot: ERROR - Not in the package: "+entryPath);
+                    continue;
+                }
                 stream = jarConf.getInputStream(jarConf.getEntry(entryPath));
                 File aODir = new File(tempdirectory,odr);
                 if (fileName.toLowerCase().endsWith("xsl") ||
@@ -387,6 +391,10 @@ public class UrlFetchSupport {
                 System.exit(1);
             }
 
+        }
+        try {
+            jarConf.close();
+        } catch (IOException e) {
         }
     }
 

@@ -61,6 +61,7 @@ public class ZVRobot {
 
         try {
             this.interval = Integer.parseInt(interval);
+            if (this.interval < 0) this.interval = defaultInterval; // negative equals 60 seconds
         } catch (Exception e) {
             System.err.println("Unable to process interval value: " + interval);
             e.printStackTrace();

@@ -99,6 +99,11 @@ class JobsIT {
         assertTrue(Files.exists(robot.resolve("Manifest.Frame.data.html")));
         assertTrue(Files.readString(robot.resolve("Manifest.data.html")).endsWith("</html>\n"));
         assertTrue(Files.readString(robot.resolve("ExampleZVRobotIndex.html")).endsWith("</html>\n"));
+
+        // negative seconds mean 60; a stylesheet that the jar lacks is left out, not fatal
+        Path page = Files.writeString(dir.resolve("page.xml"), "<?xml-stylesheet href=\"/x/missing.xsl\"?>\n<page/>\n");
+        run(0, "", "-jar", JAR, "neg", page.toUri().toString(), "-1", "1");
+        assertTrue(Files.readString(robotDir(dir.resolve("neg")).resolve("Manifest.data.html")).contains("interval: 60 seconds"));
     }
 
     @Test

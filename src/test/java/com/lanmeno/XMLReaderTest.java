@@ -40,7 +40,7 @@ class XMLReaderTest {
 
     @Test
     void pollOpsGivesIdAndUrlTypeWithSynonymsUpToTheLimit() throws Exception {
-        String page = save("<poll_ops>"
+        String page = save("<poll_ops><title>Poll operations</title>"
             + "<entry><pc> 1a </pc><url_type>nativecode</url_type><method_name>a.B.c</method_name></entry>"
             + "<entry><pc>2b</pc><url_type>CODELET</url_type><method_name>d.E.f</method_name></entry>"
             + "<entry><pc>3c</pc><url_type>stubcode</url_type><method_name>g.H.i</method_name></entry>"
