@@ -74,87 +74,82 @@ public class Manifest {
 	}
     }
 
-    private void createFrameManifestFile(File amanifest, File xmldata, String target) {
+    private void createFrameManifestFile(File amanifest, File pageManifest, String target) {
 	try {
 	    if ( ! amanifest.exists() ) {
 		FileOutputStream fos = new FileOutputStream(amanifest);
 		PrintStream out = new PrintStream(fos);
 		out.println("<html>");
 		out.println("<head>");
-		String xmlname = xmldata.getName();
-		String s1 = xmlname.substring(xmlname.indexOf('.')+1, xmlname.lastIndexOf('.'));
-		out.println("<title>ZVRobot " + ZVRobot.getStartTimeString() + " " + s1 + "</title>");
+		String pageManifestName = pageManifest.getName();
+		String dataName = pageManifestName.substring(pageManifestName.indexOf('.')+1, pageManifestName.lastIndexOf('.'));
+		out.println("<title>ZVRobot " + ZVRobot.getStartTimeString() + " " + dataName + "</title>");
 		out.println("</head>");
 		out.println("<frameset cols = \"25%,*\">");
-		out.println("<frame src=\"" + xmlname + "\"/>");
-		String xmlname2 = s1 + ".1.xml";
-		out.println("<frame name=\"" + target + "\" src=\"" + xmlname2 + "\"/>");
+		out.println("<frame src=\"" + pageManifestName + "\"/>");
+		out.println("<frame name=\"" + target + "\" src=\"" + dataName + ".1.xml\"/>");
 		out.println("</frameset>");
 		out.println("</html>");
 		out.close();
 	    }
 	
 	} catch ( Exception ex ) {
-	    System.err.println("ZVRobot: ERROR - Unable to create manifest file named: " + xmldata.getName());
+	    System.err.println("ZVRobot: ERROR - Unable to create manifest file named: " + pageManifest.getName());
 	    ex.printStackTrace();
 	    System.exit(1);
 	}
 	
     }
 
-    private void addNewMonitoringPages(String url, String s1, String s2, String s3, int interval, int maxCount) {
+    private void addNewMonitoringPages(String url, String frameHtml, String frameTarget, String pageManifestHtml, int interval, int maxCount) {
 	try {
 	    globallock.lock();
 	    // update global manifest
-	    String s0 = "<a target=\"_blank\" href=\"" + s1 + "\">" + s1 + "</a>" + " (" + 
+	    String line = "<a target=\"_blank\" href=\"" + frameHtml + "\">" + frameHtml + "</a>" + " (" + 
 		    "<a target=\"_blank\" href=\"" + url + "\">" + url + "</a>) " + "<br>";
-	    log2ManifestFile(manifest, s0);
-	    s0 = "interval: " + interval + " seconds <br>";
-	    log2ManifestFile(manifest, s0);
-	    s0 = (maxCount <= 0)? "infinite" : Integer.toString(maxCount);
-	    s0 = "total count: " + s0 + "<br><br>";
-	    log2ManifestFile(manifest, s0);
-	    s0 = "";
-	    log2ManifestFile(manifest, s0);
+	    log2ManifestFile(manifest, line);
+	    line = "interval: " + interval + " seconds <br>";
+	    log2ManifestFile(manifest, line);
+	    line = (maxCount <= 0)? "infinite" : Integer.toString(maxCount);
+	    line = "total count: " + line + "<br><br>";
+	    log2ManifestFile(manifest, line);
+	    line = "";
+	    log2ManifestFile(manifest, line);
 	} finally {
 	    globallock.unlock();
 	}
 
-	File f = new File(directory, s1);
-	File m = new File(directory, s3);
-	createFrameManifestFile(f, m, s2);
-	createGenericManifestFile(m, null);
-	String s0 = "<a target=\"_blank\" href=\"" + url + "\">" + url + "</a><br>";
-	log2ManifestFile(m, s0);
-	s0 = "interval: " + interval + " seconds<br>";
-	log2ManifestFile(m, s0);
-	s0 = (maxCount <= 0)? "infinite" : Integer.toString(maxCount);
-	s0 = "total count: " + s0 + "<br><br>";
-	log2ManifestFile(m, s0);
-	s0 = "";
-	log2ManifestFile(m, s0);
+	File frameManifest = new File(directory, frameHtml);
+	File pageManifest = new File(directory, pageManifestHtml);
+	createFrameManifestFile(frameManifest, pageManifest, frameTarget);
+	createGenericManifestFile(pageManifest, null);
+	String line = "<a target=\"_blank\" href=\"" + url + "\">" + url + "</a><br>";
+	log2ManifestFile(pageManifest, line);
+	line = "interval: " + interval + " seconds<br>";
+	log2ManifestFile(pageManifest, line);
+	line = (maxCount <= 0)? "infinite" : Integer.toString(maxCount);
+	line = "total count: " + line + "<br><br>";
+	log2ManifestFile(pageManifest, line);
+	line = "";
+	log2ManifestFile(pageManifest, line);
     }
 
     private String string2Link(String linkName, String linkUrl, String target) {
 	if ( linkUrl == null ) linkUrl = linkName;
 	if ( target == null ) target = "_blank";
-	String href = "<a target=\"" + target + "\" href=\"" + linkUrl + "\">" + linkName + "</a>";
-	return href;
+	return "<a target=\"" + target + "\" href=\"" + linkUrl + "\">" + linkName + "</a>";
     }
 
     private String dataXml2ManifestHtml(String xml) {
-	String manifesthtml = xml.replaceFirst("^(.*)\\.\\d+\\.xml$", "Manifest.$1.html");
-	return manifesthtml;
+	return xml.replaceFirst("^(.*)\\.\\d+\\.xml$", "Manifest.$1.html");
     }
 
     private String dataXml2WrapperFrameHtml(String xml) {
-	String framehtml = xml.replaceFirst("^(.*)\\.\\d+\\.xml$", "Manifest.Frame.$1.html");
-	return framehtml;
+	return xml.replaceFirst("^(.*)\\.\\d+\\.xml$", "Manifest.Frame.$1.html");
     }
 
     private String dataXml2FrameTarget(String xml) {
-	String target = xml.replaceFirst("^(.*)\\.\\d+\\.xml$", "zvisiontarget_$1");
-	return target;
+	return xml.replaceFirst("^(.*)\\.\\d+\\.xml$", "zvisiontarget_$1");
     }
 
     public void log2ManifestFile(File amanifest, String str) {
@@ -172,22 +167,22 @@ public class Manifest {
 
 
     public void log2ManifestFile(String url, String xmldata, int interval, int maxCount, long ms) {
-	String s1 = dataXml2WrapperFrameHtml(xmldata);
-	String s2 = dataXml2FrameTarget(xmldata);
-	String s3 = dataXml2ManifestHtml(xmldata);
-	File manifestFile = new File(directory, s3);
+	String frameHtml = dataXml2WrapperFrameHtml(xmldata);
+	String frameTarget = dataXml2FrameTarget(xmldata);
+	String pageManifestHtml = dataXml2ManifestHtml(xmldata);
+	File manifestFile = new File(directory, pageManifestHtml);
 
 	// update global manifest
 	synchronized (pages) {
 	    if ( ! pages.contains(url) ) {
 		pages.add(url);
-		addNewMonitoringPages(url, s1, s2, s3, interval, maxCount);	
+		addNewMonitoringPages(url, frameHtml, frameTarget, pageManifestHtml, interval, maxCount);	
 	    }
 	}
 	String seq = xmldata.replaceFirst("^(.+)\\.(\\p{Digit}+)\\.(xml)$", "$2. ");
-	String seqdate1 = seq + (new Date()).toString();
-	String dataHref = string2Link(seqdate1, xmldata, s2);
-	String s0 = dataHref + " " + string2Link("(new window)", xmldata, null) + " (" + ms + " ms)" + " <br>";
-	log2ManifestFile(manifestFile, s0);
+	String seqDate = seq + (new Date()).toString();
+	String dataHref = string2Link(seqDate, xmldata, frameTarget);
+	String line = dataHref + " " + string2Link("(new window)", xmldata, null) + " (" + ms + " ms)" + " <br>";
+	log2ManifestFile(manifestFile, line);
     }
 }
