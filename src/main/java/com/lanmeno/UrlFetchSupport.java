@@ -50,7 +50,7 @@ public class UrlFetchSupport {
      * Filled while pages are written, drained by fetchFiles2Download. Entries added during
      * draining are picked up by the same loop.
      */
-    private static Queue<String> files2download = new ConcurrentLinkedQueue();
+    private static Queue<String> files2download = new ConcurrentLinkedQueue<String>();
     
     public static void addFileToDownloadQueue(String fileName) {
     	files2download.add(fileName);
@@ -124,24 +124,24 @@ public class UrlFetchSupport {
         // Decoded with the platform default charset.
         BufferedReader instream = new BufferedReader(new InputStreamReader(stream));
         String inputline;
-        int dont = 0;
+        boolean verbatim = false;
         // Stylesheets are copied verbatim but are still scanned, so resources they reference are
         // queued too.
         if (filename.toLowerCase().endsWith("xsl") ||
             filename.toLowerCase().endsWith("css")) {
-            dont = 1;
+            verbatim = true;
         }
-        int ct = 0;
+        int lineCount = 0;
         while ( (inputline = instream.readLine()) != null ) {
             check4XslGifCssFiles(inputline);
-            if (dont == 0) {
+            if (!verbatim) {
             	inputline = adjustPathFilename(inputline, viewer);
             }
             out.println(inputline);
-            ct++;
+            lineCount++;
         }
         // An empty stream still yields a readable page instead of an empty file.
-        if (0 == ct) {
+        if (0 == lineCount) {
         	out.println("<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?>");
         	out.println("<html><body><p>");
         	out.println("ERROR: NO DATA IS AVAILABLE. Possible causes are...<br></br><br></br>");
@@ -173,7 +173,7 @@ public class UrlFetchSupport {
 
         OutputStream out = new FileOutputStream( filepath );
         int c;
-        while ((c=(int)stream.read()) != -1) {
+        while ((c=stream.read()) != -1) {
             out.write(c);
         }
         out.close();
@@ -186,9 +186,8 @@ public class UrlFetchSupport {
     }
 
     private static int pageTimeout = 5000;
-    private static int tplc = ZVRobot.config.getTickProfileLinkCount();
-    private static int polc = ZVRobot.config.getPollOpsLinkCount();
-    @SuppressWarnings("unchecked")
+    private static int tickProfileLinkCount = ZVRobot.config.getTickProfileLinkCount();
+    private static int pollOpsLinkCount = ZVRobot.config.getPollOpsLinkCount();
 	private static void fetchPageUsingURL(String page, File tempdir, String filename, boolean withAuthentication) throws Exception {
         // This static setting affects every HttpURLConnection created afterwards in the JVM, not
         // just this call.
@@ -239,16 +238,15 @@ public class UrlFetchSupport {
 			InputStream istream = urlConnection.getInputStream();
 			fetchXmlFileFromStream(istream, tempdir, filename, false, false);
 			istream.close();
-			// When enabled, the saved page is parsed for at most tplc entries, and each entry gets
+			// When enabled, the saved page is parsed for at most tickProfileLinkCount entries, and each entry gets
 			// a detail file and a callee file. With filename "ticks.XML" and a second entry named
 			// "a/b", these are "ticks_2_a_b.XML" and "ticks_2_a_b_callee.XML". substring drops
 			// exactly four characters.
-			if ((0 < tplc) && page.endsWith("ticks/profile")) {
+			if ((0 < tickProfileLinkCount) && page.endsWith("ticks/profile")) {
 				File mapped = new File(tempdir,filename);
-				String fileFound = mapped.getPath();
 				if ( !mapped.exists() )
-					throw new FileNotFoundException("File, "+fileFound+" not captured...");
-				ArrayList<String[]> links = XMLReader.getTickProfilePageParsed(mapped.getPath(),tplc);
+					throw new FileNotFoundException("File, "+mapped.getPath()+" not captured...");
+				ArrayList<String[]> links = XMLReader.getTickProfilePageParsed(mapped.getPath(),tickProfileLinkCount);
 				for (int ix=0;ix<links.size();ix++) {
 					String[] link = links.get(ix);
                     String altPage = "http://${HOST}:${PORT}/"+link[0]+"?id="+link[1];
@@ -277,12 +275,11 @@ public class UrlFetchSupport {
                         System.err.println("Couldn't fetch \"" + calleePath + "\"");
                     }
 				}
-			} else if ((0 < polc) && page.endsWith("poll_ops")) {
+			} else if ((0 < pollOpsLinkCount) && page.endsWith("poll_ops")) {
 				File mapped = new File(tempdir,filename);
-				String fileFound = mapped.getPath();
 				if ( !mapped.exists() )
-					throw new FileNotFoundException("File, "+fileFound+" not captured...");
-				ArrayList<String[]> links = XMLReader.getPollOpsPageParsed(mapped.getPath(),polc);
+					throw new FileNotFoundException("File, "+mapped.getPath()+" not captured...");
+				ArrayList<String[]> links = XMLReader.getPollOpsPageParsed(mapped.getPath(),pollOpsLinkCount);
 				for (int ix=0;ix<links.size();ix++) {
 					String[] link = links.get(ix);
                     // poll_ops entries hold the id first and the path second, the reverse of the
@@ -302,7 +299,7 @@ public class UrlFetchSupport {
 				}
 			}
 		} catch (SocketTimeoutException ste) {
-			System.out.println(new java.util.Date()+" | "+ste.getMessage() + " -- " + url );
+			System.out.println(new Date()+" | "+ste.getMessage() + " -- " + url );
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -333,12 +330,11 @@ public class UrlFetchSupport {
             System.exit(1);
         }
         /* Open the enclosing jar as the package for ZVRobot */
-        String thePackage = path;
         JarFile jarConf = null;
         try {
-            jarConf = new JarFile(thePackage);
+            jarConf = new JarFile(path);
         } catch (IOException e) {
-            System.err.println("ZVRobot: ERROR - Could not open the package : "+thePackage);
+            System.err.println("ZVRobot: ERROR - Could not open the package : "+path);
             e.printStackTrace();
             System.exit(1);
         }
@@ -346,35 +342,34 @@ public class UrlFetchSupport {
          */
         String fileName;
         while ((fileName = files2download.poll()) != null) {
-            java.io.InputStream     stream = null;
+            InputStream             stream = null;
             String                  dir = "etc/arta";
             String                  pcs = dir+"/pics";
-            String                  odr = "ZVRobot";
+            String                  outputDirName = "ZVRobot";
             String                  pic = "pics";
             String                  entryPath;
             // Gifs come from etc/arta/pics in the jar and go to ZVRobot/pics. Everything else
             // comes from etc/arta and goes to ZVRobot.
             if (fileName.toLowerCase().endsWith("gif")) {
-                entryPath = new String(pcs+"/"+fileName);
+                entryPath = pcs+"/"+fileName;
             } else {
-                entryPath = new String(dir+"/"+fileName);
+                entryPath = dir+"/"+fileName;
             }
-            File   filePath = new File(entryPath);
             try {
                 if (jarConf.getEntry(entryPath) == null) { // not bundled: the page goes without it
                     System.err.println("ZVRobot: ERROR - Not in the package: "+entryPath);
                     continue;
                 }
                 stream = jarConf.getInputStream(jarConf.getEntry(entryPath));
-                File aODir = new File(tempdirectory,odr);
+                File outputDir = new File(tempdirectory,outputDirName);
                 if (fileName.toLowerCase().endsWith("xsl") ||
                     fileName.toLowerCase().endsWith("css")) {
-                    fetchXmlFileFromStream(stream,aODir,fileName,true,false);
+                    fetchXmlFileFromStream(stream,outputDir,fileName,true,false);
                 } else if (fileName.toLowerCase().endsWith("gif")) {
-                    aODir = new File(aODir, pic);
-                    fetchBinaryFileFromStream(stream,aODir,fileName,true);
+                    outputDir = new File(outputDir, pic);
+                    fetchBinaryFileFromStream(stream,outputDir,fileName,true);
                 } else {
-                    fetchBinaryFileFromStream(stream,aODir,fileName,true);
+                    fetchBinaryFileFromStream(stream,outputDir,fileName,true);
                 }
                 stream.close();
             } catch (FileNotFoundException e) {
@@ -445,16 +440,14 @@ public class UrlFetchSupport {
 
         if (path.contains("login")) {
             try {
-                HttpURLConnection httpCon = null;
-
-                httpCon = (HttpURLConnection) new URL(url.getProtocol() + "://"
+                HttpURLConnection httpCon = (HttpURLConnection) new URL(url.getProtocol() + "://"
                                                       + url.getHost() + ":"
                                                       + url.getPort() + "/process_login"
                         ).openConnection();
 
                 httpCon.setRequestMethod("POST");
                 httpCon.setRequestProperty("Content-Length",
-                                           "" + Integer.toString(outData.getBytes().length));
+                                           Integer.toString(outData.getBytes().length));
                 httpCon.setUseCaches(false);
                 httpCon.setDoInput(true);
                 httpCon.setDoOutput(true);
