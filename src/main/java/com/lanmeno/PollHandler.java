@@ -21,15 +21,15 @@ class PollHandler extends DefaultHandler {
     public static final String TAG_URL_TYPE = "url_type";
     public static final String TAG_METHOD_NAME = "method_name";
     
-    ArrayList<String[]> arrshMap;  
+    ArrayList<String[]> mapList;  
   
     public PollHandler (int maxLinks) {
 	maxCount = maxLinks;
-        arrshMap = new ArrayList<String[]>();
+        mapList = new ArrayList<String[]>();
     }
   
     public ArrayList<String[]> getMapList(){
-        return arrshMap;
+        return mapList;
     }
     
   /*
@@ -38,14 +38,14 @@ class PollHandler extends DefaultHandler {
    *         nativecode   ==> pc
    *         codelet      ==> codeblob
    */
-    private static String getActualUrlType (String UrlType)
+    private static String getActualUrlType (String type)
     {
-	String actualUrlType = UrlType;
+	String actualUrlType = type;
 	
-	if (UrlType.equalsIgnoreCase("nativecode")){
+	if (type.equalsIgnoreCase("nativecode")){
 	    actualUrlType = "pc";
 	}
-	else if (UrlType.equalsIgnoreCase("codelet")){
+	else if (type.equalsIgnoreCase("codelet")){
 	    actualUrlType = "codeblob";
 	}
 	return actualUrlType;
@@ -79,8 +79,7 @@ class PollHandler extends DefaultHandler {
 	  urlType = getActualUrlType(tmpVal);
       }
       if (qName.equalsIgnoreCase(TAG_ENTRY)) {
-	  String[] arrtemp = {entryId, urlType, methodName};
-	  arrshMap.add(arrtemp);
+	  mapList.add(new String[] {entryId, urlType, methodName});
 	  entryFlag = false;
 	  count++;
       }
@@ -92,7 +91,6 @@ class PollHandler extends DefaultHandler {
       if (count == maxCount) {
 	  return;
       }
-      String chunk = new String(ch, start, length);
-      tmpVal += chunk;
+      tmpVal += new String(ch, start, length);
   }  
 }

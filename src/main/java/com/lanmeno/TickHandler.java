@@ -12,7 +12,7 @@ import org.xml.sax.helpers.DefaultHandler;
  */
 class TickHandler extends DefaultHandler {
 
-	ArrayList<String[]> arrshMap;
+	ArrayList<String[]> mapList;
 	private boolean pcRef = false;
 	private boolean codeBlobRef = false;
 	private boolean stubCodeRef = false;
@@ -27,11 +27,11 @@ class TickHandler extends DefaultHandler {
 	public TickHandler(int maxCount) {
 
 		this.maxCount = maxCount;
-		arrshMap = new ArrayList<String[]>();
+		mapList = new ArrayList<String[]>();
 	}
 
 	public ArrayList<String[]> getMapList() {
-		return arrshMap;
+		return mapList;
 	}
 
 	@Override
@@ -106,7 +106,7 @@ class TickHandler extends DefaultHandler {
 			// Keeps the part before the first underscore, e.g. "interpreter_codelet_ref" becomes
 			// "interpreter".
 			tagName = XMLReader.getTagName(tagName);
-			arrshMap.add(new String[] { tagName, tagId, actualName });
+			mapList.add(new String[] { tagName, tagId, actualName });
 
 			pcRef = false;
 			codeBlobRef = false;
@@ -128,7 +128,6 @@ class TickHandler extends DefaultHandler {
 
 		// A parser may deliver one text node in several chunks, so chunks are appended until the
 		// next end tag clears tmpVal.
-		String chunk = new String(ch, start, length);
-		tmpVal += chunk;
+		tmpVal += new String(ch, start, length);
 	} // characters
 }

@@ -101,18 +101,14 @@ public class XMLReader {
 	 */
 	public static String nameOfTheMethod(String qName) {
 
-		String newName = qName;
-
 		// The greedy first group cuts at the last "(". "a.b(int)" gives "a.b", and "f(x)(y)" gives
 		// "f(x)". A name without "(" is returned unchanged.
 		Matcher m = Pattern.compile("(.*)(\\(.*)").matcher(qName);    
 		if (m.find()) {
-			newName = m.group(1);
-
-			return newName;
+			return m.group(1);
 		}
 
-		return newName;
+		return qName;
 	}
 
 	/**
@@ -122,17 +118,14 @@ public class XMLReader {
 	 */
 	public static String getTagName(String tagName) {
 
-		String newTagName = tagName;
-
 		// Keeps everything before the first underscore, but the first character is always kept:
 		// "codeblob_ref" gives "codeblob", and "_x_y" gives "_x". A name without an underscore is
 		// unchanged.
 		Matcher m = Pattern.compile("(.[^_]*)(_+(.*)*)").matcher(tagName);    
 		if (m.find()) {
-			newTagName = m.group(1);
-			return newTagName;
+			return m.group(1);
 		}
-		return newTagName;
+		return tagName;
 	}
 
 	/*
