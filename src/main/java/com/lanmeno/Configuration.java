@@ -260,14 +260,13 @@ public class Configuration {
 	Map<String,String> env = getVariables();
 	for (String var : env.keySet()) {
 	    String match = "${" + var + "}";
-	    String newUrl = url.replace(match, env.get(var));
-	    url = newUrl;
+	    url = url.replace(match, env.get(var));
 	}
 	return url;
     }
 
-    public static ZVRobot getZVRobotObject(String name, String id, String config) {
-	String[] words = config.split("\\s+");
+    public static ZVRobot getZVRobotObject(String outputdir, String datafilename, String pageConfig) {
+	String[] words = pageConfig.split("\\s+");
 	int limit = words.length;
 	String url = null;
 	String interval = "60";
@@ -283,8 +282,7 @@ public class Configuration {
 	}
 	
 	if (url != null) {
-	    ZVRobot zv = new ZVRobot(url, name, id, interval, totalCount);
-	    return zv;
+	    return new ZVRobot(url, outputdir, datafilename, interval, totalCount);
 	}
 	return null;
     }
