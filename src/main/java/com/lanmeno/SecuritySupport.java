@@ -59,7 +59,7 @@ public class SecuritySupport {
 	    try { 
 		// use the platform's default trust managers to check certificates
 		SSLContext sc = SSLContext.getInstance("TLS");
-		sc.init(null, null, new java.security.SecureRandom());
+		sc.init(null, null, new SecureRandom());
 		sf = sc.getSocketFactory();
 	    } catch (Exception ex) {
                 ex.printStackTrace();
@@ -137,14 +137,14 @@ public class SecuritySupport {
 	}
     }
 
-    public static void trustAllHttpsCertificates() {
+    public static void useTlsSocketFactory() {
 	try {
 	    HttpsURLConnection.setDefaultSSLSocketFactory( new ZVRobotSSLSocketFactory() );
 	} catch (Exception ex) {
 	    ex.printStackTrace();
 	}
     }
-    public static void disableHostnameVerification() {
+    public static void usePlatformHostnameVerifier() {
 	final HostnameVerifier platformVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
 	HostnameVerifier hv = new HostnameVerifier() {
 	    @Override
@@ -231,8 +231,8 @@ public class SecuritySupport {
 	}
 	String passwd = args[0];
 	System.out.println("Password  : " + passwd);
-	String ecrypted = encryptAES(passwd);
-	System.out.println("Encrypted : " + ecrypted);
-	System.out.println("Decrypted : " + decryptAES(ecrypted));
+	String encrypted = encryptAES(passwd);
+	System.out.println("Encrypted : " + encrypted);
+	System.out.println("Decrypted : " + decryptAES(encrypted));
     }
 }

@@ -328,8 +328,8 @@ public class ZVRobot {
         if (args.length <= 1) { 
             usage(); System.exit(1); 
         }
-        SecuritySupport.trustAllHttpsCertificates();
-        SecuritySupport.disableHostnameVerification();
+        SecuritySupport.useTlsSocketFactory();
+        SecuritySupport.usePlatformHostnameVerifier();
 
         if (args.length == 4) {
             if (args[0].equals("-" + currentXSLOptName) && args[2].equals("-" + otherXSLJarOptName)) {
