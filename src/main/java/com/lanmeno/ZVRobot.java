@@ -104,7 +104,7 @@ public class ZVRobot {
             config = new Configuration(propfile);
 
             if (!config.available()) { // Not a property file: treat the argument as the page to fetch
-                new ZVRobot(propfile, outputdir, null, "60", "-1");
+                new ZVRobot(propfile, outputdir, null, String.valueOf(defaultInterval), String.valueOf(defaultCount));
                 return;
             }
 
@@ -275,11 +275,11 @@ public class ZVRobot {
             }
 
             String backupSuffix = "BAK." + ZVRobot.startTimeString;
-            String tmpDstination = destDir.getAbsoluteFile() + "." + backupSuffix;
-            if (destDir.renameTo(new File(tmpDstination))  ) {
-                System.out.println("Original directory saved to " + tmpDstination);
+            String backupDestination = destDir.getAbsoluteFile() + "." + backupSuffix;
+            if (destDir.renameTo(new File(backupDestination))  ) {
+                System.out.println("Original directory saved to " + backupDestination);
             } else {
-                System.err.println("ZVRobot: ERROR - could not save original to " + tmpDstination);
+                System.err.println("ZVRobot: ERROR - could not save original to " + backupDestination);
                 System.exit(1);
             }
 
@@ -345,12 +345,12 @@ public class ZVRobot {
         if (args.length >= 3)
             seconds = args[2];
         else 
-            seconds = "60";
+            seconds = String.valueOf(defaultInterval);
 
         if (args.length >= 4)
             count = args[3];
         else 
-            count = "-1";
+            count = String.valueOf(defaultCount);
 
         if (args.length > 2) {
             new ZVRobot(urlpage, directory, null, seconds, count);
